@@ -21,10 +21,10 @@ public class TeleCanvasApplication extends Application {
                 .withReportSendFailureToast("Failed To Report Error To Admin")
                 .withReportFormat(StringFormat.JSON);
         // Reports go as JSON bodies in POST requests, and the sender plugin is switched on
-        // explicitly.
+        // explicitly. The system property telecanvas.report.uri points them at another server.
         builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
                 .withHttpMethod(HttpSender.Method.POST)
-                .withUri("http://203.0.113.10:8080/smartbus/acra/TeleCanvasUSB")
+                .withUri(System.getProperty("telecanvas.report.uri", "http://203.0.113.10:8080/smartbus/acra/TeleCanvasUSB"))
                 .withEnabled(true);
         ACRA.init(this, builder);
     }
