@@ -1,6 +1,11 @@
 package com.ralvilia.telecanvasusb;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.os.Process;
 
 import com.ralvilia.telecanvasusb.activities.MainActivity;
 
@@ -12,7 +17,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -20,11 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app under Robolectric, its host here, outside the test run (see the README). Only the
  * host's part is done here: the storage folder becomes the device's storage, all-files access is
- * granted, MainActivity is launched, and the main looper runs for the given seconds while what the
+ * granted (unless access=false), a stick folder (the root of its own file system, such as /dev/shm)
+ * becomes a USB stick, MainActivity is launched, and the main looper runs for the given seconds while what the
  * app logs and shows is printed.
- * Properties: storage (the folder), seconds.
+ * Properties: storage (the folder), seconds, and optional stick and access.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbStick.class)
 public class Launcher {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -38,6 +47,11 @@ public class Launcher {
     public void run() {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")).toAbsolutePath());
         ShadowEnvironment.addExternalDir("volume");
+        if ("false".equals(System.getProperty("access"))) {
+            AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+            shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+                    BuildConfig.APPLICATION_ID, AppOpsManager.MODE_ERRORED);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         String shown = "";
         int logs = 0;
@@ -56,6 +70,9 @@ public class Launcher {
                 System.out.println(time + "toast " + ShadowToast.getTextOfLatestToast());
             }
             Activity activity = controller.get();
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println(time + "starts " + intent);
+            }
             if (!shown.equals(Screen.showing(activity))) {
                 System.out.println(time + "shows " + (shown = Screen.showing(activity)));
             }

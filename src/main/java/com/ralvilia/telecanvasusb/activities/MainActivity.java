@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         if (!localOnly) {
             for (File file : ContextCompat.getExternalFilesDirs(this, null)) {
                 File folderTmp = new File(getRootFolder(file), folderName);
-                if (!file.getAbsolutePath().equals(localFolder.getAbsolutePath()) && folderTmp.exists() && folderTmp.isDirectory()) {
+                if (!folderTmp.getAbsolutePath().equals(localFolder.getAbsolutePath()) && folderTmp.exists() && folderTmp.isDirectory()) {
                     folder = folderTmp;
                 }
             }
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                         if (file != null) {
                             File folderTmp = new File(getRootFolder(file), folderName);
                             Log.i(TAG, "checkCopy: " + file);
-                            if (!file.getAbsolutePath().equals(localFolder.getAbsolutePath()) && folderTmp.exists() && folderTmp.isDirectory()) {
+                            if (!folderTmp.getAbsolutePath().equals(localFolder.getAbsolutePath()) && folderTmp.exists() && folderTmp.isDirectory()) {
                                 folder = folderTmp;
                             }
                         } else {

@@ -4,14 +4,20 @@ import static com.ralvilia.telecanvasusb.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
 import com.ralvilia.telecanvasusb.Screen;
 import com.ralvilia.telecanvasusb.TeleCanvasApplication;
+import com.ralvilia.telecanvasusb.UsbStick;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -23,6 +29,7 @@ import javax.imageio.ImageIO;
 
 import org.acra.ACRA;
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,11 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbStick.class)
 public class MainActivityTest {
     static final String STORAGE = new File("target/storage").getAbsolutePath();
+    static final File STICK = new File("/dev/shm/00");
     SharedPreferences preferences;
 
     @BeforeClass
@@ -49,6 +61,12 @@ public class MainActivityTest {
         ShadowEnvironment.addExternalDir("volume");
         FileUtils.deleteDirectory(MainActivity.localFolder);
         preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void removeStick() throws IOException {
+        System.clearProperty("stick");
+        FileUtils.deleteDirectory(STICK);
     }
 
     static void media(File folder, String... names) throws IOException {
@@ -105,5 +123,88 @@ public class MainActivityTest {
         waitFor(activity, "slide usb_image_2");
         waitFor(activity, "slide usb_image_3");
         waitFor(activity, "slide usb_image_1");
+    }
+
+    @Test
+    public void withoutAllFilesAccessAsksForItAndPlaysOnceGranted() {
+        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                "com.ralvilia.telecanvasusb", AppOpsManager.MODE_ERRORED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals("Application requires storage permission", ShadowToast.getTextOfLatestToast());
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.getAction());
+        assertEquals("package:com.ralvilia.telecanvasusb", intent.getDataString());
+        assertEquals("nothing", Screen.showing(controller.get()));
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                "com.ralvilia.telecanvasusb", AppOpsManager.MODE_ALLOWED);
+        controller.pause().resume();
+        waitFor(controller.get(), "slide usb_image_1");
+    }
+
+    @Test
+    public void stickIsPlayedInPlaceWhenCopyIsOff() throws IOException {
+        media(MainActivity.localFolder, "1_local.png");
+        media(STICK, "1_stick.png");
+        System.setProperty("stick", STICK.getParent());
+        preferences.edit().putBoolean("copy", false).apply();
+
+        waitFor(Robolectric.buildActivity(MainActivity.class).setup().get(), "image 1_stick.png");
+    }
+
+    @Test
+    public void stickIsCopiedAfterClearingTheLocalFolder() throws IOException {
+        media(MainActivity.localFolder, "1_old.png");
+        media(STICK, "1_new.png", "2_new.mp4", "notes.txt");
+        System.setProperty("stick", STICK.getParent());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("slide usb_image_4", Screen.showing(activity));
+        waitFor(activity, "slide usb_image_5");
+        assertEquals(Arrays.asList("1_new.png", "2_new.mp4"), Arrays.stream(MainActivity.localFolder.list()).sorted().toList());
+        waitFor(activity, "slide usb_image_6");
+    }
+
+    @Test
+    public void stickIsCopiedBesideTheLocalFilesWhenClearIsOff() throws IOException {
+        media(MainActivity.localFolder, "1_old.png");
+        media(STICK, "1_new.png");
+        System.setProperty("stick", STICK.getParent());
+        preferences.edit().putBoolean("clear_and_copy", false).apply();
+
+        waitFor(Robolectric.buildActivity(MainActivity.class).setup().get(), "slide usb_image_5");
+        assertEquals(Arrays.asList("1_new.png", "1_old.png"), Arrays.stream(MainActivity.localFolder.list()).sorted().toList());
+    }
+
+    @Test
+    public void stickWithoutFolderOrUnavailableLeavesTheLocalFolder() throws IOException {
+        media(MainActivity.localFolder, "1_old.png");
+        preferences.edit().putBoolean("clear_and_copy", false).apply();
+        System.setProperty("stick", STICK.getParent());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 50 && ShadowToast.shownToastCount() < 2; i++) Screen.run(100);
+        assertTrue(ShadowToast.showedToast("Folder with name \"00\" doesn't exist."));
+        assertFalse(ShadowToast.showedToast("File system not supported"));
+
+        System.setProperty("stick", "/dev/shm/unplugged");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("File system not supported"); i++) Screen.run(100);
+        assertTrue(ShadowToast.showedToast("File system not supported"));
+        assertEquals(Arrays.asList("1_old.png"), Arrays.asList(MainActivity.localFolder.list()));
+    }
+
+    @Test
+    public void mediaMountRecreatesAndPicksTheSourceAnew() throws IOException {
+        preferences.edit().putBoolean("copy", false).apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(controller.get(), "slide usb_image_1");
+
+        media(STICK, "1_stick.png");
+        System.setProperty("stick", STICK.getParent());
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///dev/shm")));
+        Screen.run(100);
+        waitFor(controller.get(), "image 1_stick.png");
     }
 }
