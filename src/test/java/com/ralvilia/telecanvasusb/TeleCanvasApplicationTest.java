@@ -7,6 +7,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 
+import com.ralvilia.telecanvasusb.activities.StorageTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -17,7 +18,6 @@ import java.util.List;
 
 import org.acra.ACRA;
 import org.acra.sender.JobSenderService;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TeleCanvasApplicationTest {
-    @BeforeClass
-    public static void host() {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-    }
-
+public class TeleCanvasApplicationTest extends StorageTest {
     /** Reports e as the app does, then runs the sending job that ACRA schedules, as Android would. */
     private static void report(Exception e) {
         ACRA.getErrorReporter().handleException(e);

@@ -8,81 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import androidx.preference.PreferenceManager;
 
 import com.ralvilia.telecanvasusb.Screen;
 import com.ralvilia.telecanvasusb.TeleCanvasApplication;
-import com.ralvilia.telecanvasusb.UsbStick;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
-
 import org.acra.ACRA;
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbStick.class)
-public class MainActivityTest {
-    static final String STORAGE = new File("target/storage").getAbsolutePath();
-    static final File STICK = new File("/dev/shm/00");
-    SharedPreferences preferences;
-
-    @BeforeClass
-    public static void host() {
-        // Android always has a default handler, which ACRA wraps.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-    }
-
-    @Before
-    public void storage() throws IOException {
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(STORAGE));
-        ShadowEnvironment.addExternalDir("volume");
-        FileUtils.deleteDirectory(MainActivity.localFolder);
-        preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void removeStick() throws IOException {
-        System.clearProperty("stick");
-        FileUtils.deleteDirectory(STICK);
-    }
-
-    static void media(File folder, String... names) throws IOException {
-        folder.mkdirs();
-        for (String name : names) {
-            File file = new File(folder, name);
-            if (name.endsWith(".mp4")) {
-                FileUtils.copyURLToFile(MainActivityTest.class.getResource("/video.mp4"), file);
-            } else if (name.endsWith(".png") || name.endsWith(".jpg")) {
-                ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), name.substring(name.length() - 3), file);
-            } else {
-                FileUtils.write(file, "not media", "UTF-8");
-            }
-        }
-    }
-
+public class MainActivityTest extends StorageTest {
     @Test
     public void startsFullScreenWithDefaultsWrittenOnce() {
         preferences.edit().putInt("image_delay", 3).apply();
