@@ -13,14 +13,15 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvilia.telecanvasusb.activities.MainActivity;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +115,7 @@ public class Launcher {
     }
 
     @Test
-    public void run() throws IOException, ClassNotFoundException, InterruptedException {
+    public void run() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")).toAbsolutePath());
         ShadowEnvironment.addExternalDir("volume");
         if ("false".equals(System.getProperty("access"))) allFilesAccess(AppOpsManager.MODE_ERRORED);
@@ -137,8 +139,11 @@ public class Launcher {
                     System.out.println(time + "log " + item.tag + ": " + item.msg);
                 }
             }
-            for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-                System.out.println(time + "toast " + ShadowToast.getTextOfLatestToast());
+            List<Toast> shownToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toasts < shownToasts.size(); toasts++) {
+                Field text = ShadowToast.class.getDeclaredField("text");
+                text.setAccessible(true);
+                System.out.println(time + "toast " + text.get(Shadow.extract(shownToasts.get(toasts))));
             }
             AppCompatActivity top = (AppCompatActivity) activities.peek().get();
             for (Intent intent; (intent = shadowOf(top).getNextStartedActivity()) != null; ) {
