@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.acra.ACRA;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +50,19 @@ public class MainActivityTest extends StorageTest {
 
     @Test
     public void playsLocalFolderInLeadingNumberOrderRoundAndRound() throws IOException {
-        media(MainActivity.localFolder, "10_b.png", "2_a.jpg", "5_c.mp4", "notes.txt");
+        media(MainActivity.localFolder, "10_b.png", "2_a.jpg", "5_c.mp4", "a.png", "notes.txt");
+        FileUtils.write(new File(MainActivity.localFolder, "7_broken.mp4"), "not a video", "UTF-8");
         preferences.edit().putInt("image_delay", 2).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(Arrays.asList("2_a.jpg", "5_c.mp4", "10_b.png"),
+        assertEquals(Arrays.asList("2_a.jpg", "5_c.mp4", "7_broken.mp4", "10_b.png", "a.png"),
                 activity.loadContent(true).stream().map(path -> new File(path).getName()).toList());
         waitFor(activity, "image 2_a.jpg");
         Screen.run(1500);
         assertEquals("image 2_a.jpg", Screen.showing(activity));
         waitFor(activity, "video 5_c.mp4");
         waitFor(activity, "image 10_b.png");
+        waitFor(activity, "image a.png");
         waitFor(activity, "image 2_a.jpg");
     }
 
