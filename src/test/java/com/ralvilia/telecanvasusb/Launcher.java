@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralvilia.telecanvasusb.activities.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -47,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * becomes a USB stick, MainActivity is launched, the app's own activities are started and closed as
  * it asks, and the main looper runs for the given seconds while what the app logs and shows is
  * printed. Lines typed on the input act as the user: "touch", "click TEXT" (the view showing TEXT,
- * topmost window first), "scroll" (down a page), "grant" (all-files access, then the app resumes).
+ * topmost window first), "scroll" (down a page), "mount STICK", "unmount", "grant" (all-files access, then the app resumes).
  * Properties: storage (the folder), seconds, and optional stick and access.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,11 @@ public class Launcher {
         } else if (line.equals("grant")) {
             allFilesAccess(AppOpsManager.MODE_ALLOWED);
             activities.peek().pause().resume();
+        } else if (line.startsWith("mount ")) {
+            System.setProperty("stick", line.substring(6));
+            top.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(line.substring(6)))));
+        } else if (line.equals("unmount")) {
+            top.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(new File(System.clearProperty("stick")))));
         } else if (line.equals("scroll")) {
             scroll(top.getWindow().getDecorView());
         } else if (line.startsWith("click ")) {
