@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-
 import com.ralvilia.telecanvasusb.Screen;
 import com.ralvilia.telecanvasusb.TeleCanvasApplication;
 
