@@ -252,15 +252,6 @@ public class MainActivity extends AppCompatActivity {
             // ms wait, and a copy over 5000 ms gives 0.
             long startTime = System.currentTimeMillis();
             Runnable runnable = () -> {
-                if (sharedPreferences.getBoolean("clear_and_copy", true)) {
-                    try {
-                        // If clearing fails, this only logs the error and the copy still goes
-                        // ahead.
-                        FileUtils.cleanDirectory(localFolder);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
                 try {
                     File folder = null;
                     for (File file : files) {
@@ -276,6 +267,15 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     if (folder != null) {
+                        if (sharedPreferences.getBoolean("clear_and_copy", true)) {
+                            try {
+                                // If clearing fails, this only logs the error and the copy still
+                                // goes ahead.
+                                FileUtils.cleanDirectory(localFolder);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         for (File src : folder.listFiles()) {
                             String type = URLConnection.guessContentTypeFromName(src.getName());
                             if (type != null && (type.contains("image") || type.contains("video"))) {

@@ -1,5 +1,6 @@
 package com.ralvilia.telecanvasusb.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -58,16 +59,16 @@ public class SettingsActivity extends AppCompatActivity {
             Preference clear = findPreference("clear");
             if (clear != null) {
                 clear.setOnPreferenceClickListener(preference -> {
+                    // Held from the click, as the fragment may be detached before the thread ends.
+                    Activity activity = requireActivity();
                     new AlertDialog.Builder(getContext())
                             .setMessage("Do you really want to clear storage?")
                             .setPositiveButton("Yes", (dialog, which) -> new Thread(() -> {
-                                Glide.get(requireContext()).clearDiskCache();
+                                Glide.get(activity).clearDiskCache();
                                 try {
                                     FileUtils.cleanDirectory(MainActivity.localFolder);
-                                    // requireActivity throws if the fragment has been detached by
-                                    // the time the deletion finishes.
-                                    requireActivity().runOnUiThread(() -> {
-                                        Toast.makeText(getContext(), "Storage has been cleared", Toast.LENGTH_SHORT).show();
+                                    activity.runOnUiThread(() -> {
+                                        Toast.makeText(activity, "Storage has been cleared", Toast.LENGTH_SHORT).show();
                                     });
                                 } catch (IOException e) {
                                     e.printStackTrace();

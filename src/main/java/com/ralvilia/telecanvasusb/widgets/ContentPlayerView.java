@@ -120,6 +120,7 @@ public class ContentPlayerView extends RelativeLayout implements Player.Listener
             noContentTextView.setVisibility(VISIBLE);
             return;
         }
+        noContentTextView.setVisibility(INVISIBLE);
         current = -1; //So the first update shows index 0
         updateContent(); //Set first content
         setRunning(true);
@@ -127,6 +128,8 @@ public class ContentPlayerView extends RelativeLayout implements Player.Listener
 
     public void stop(){ //Stop player
         handler.removeCallbacks(runnable);
+        // Cancels a pending image load, whose listener would otherwise post the timer again.
+        Glide.with(this).clear(contentImageView);
         exoPlayer.removeListener(this);
         exoPlayer.stop();
         contentImageView.setVisibility(INVISIBLE);

@@ -18,6 +18,7 @@ import com.ralvilia.telecanvasusb.TeleCanvasApplication;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.acra.ACRA;
 import org.apache.commons.io.FileUtils;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,21 @@ public class MainActivityTest extends StorageTest {
         waitFor(activity, "image 10_b.png");
         waitFor(activity, "image a.png");
         waitFor(activity, "image 2_a.jpg");
+    }
+
+    @Test
+    public void pausedWhileAnImageLoadsStaysStoppedUntilResumed() throws IOException {
+        media(MainActivity.localFolder, "1_a.png", "2_b.png");
+        preferences.edit().putInt("image_delay", 1).apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(controller.get(), "image 1_a.png");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.pause();
+
+        Screen.run(3000);
+        assertEquals("nothing", Screen.showing(controller.get()));
+        controller.resume();
+        waitFor(controller.get(), "image 1_a.png");
     }
 
     @Test
@@ -131,7 +148,6 @@ public class MainActivityTest extends StorageTest {
     @Test
     public void stickWithoutFolderOrUnavailableLeavesTheLocalFolder() throws IOException {
         media(MainActivity.localFolder, "1_old.png");
-        preferences.edit().putBoolean("clear_and_copy", false).apply();
         System.setProperty("stick", STICK.getParent());
         Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 50 && ShadowToast.shownToastCount() < 2; i++) Screen.run(100);

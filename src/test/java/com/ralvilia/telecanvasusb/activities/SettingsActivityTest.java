@@ -96,11 +96,15 @@ public class SettingsActivityTest extends StorageTest {
     @Test
     public void clearStorageEmptiesTheLocalFolderOnlyAfterYes() throws IOException {
         media(MainActivity.localFolder, "1_a.png");
-        SettingsActivity settings = open();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         answer(settings, "clear", AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("1_a.png"), Arrays.asList(MainActivity.localFolder.list()));
 
-        answer(settings, "clear", AlertDialog.BUTTON_POSITIVE);
+        fragment(settings).findPreference("clear").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The user leaves the screen while the storage is still being cleared.
+        controller.pause().stop().destroy();
         for (int i = 0; i < 50 && ShadowToast.shownToastCount() == 0; i++) Screen.run(100);
         assertEquals("Storage has been cleared", ShadowToast.getTextOfLatestToast());
         assertEquals(0, MainActivity.localFolder.list().length);
