@@ -1,5 +1,7 @@
 package com.ralvilia.telecanvasusb;
 
+import android.os.Environment;
+
 import java.io.File;
 
 import org.robolectric.annotation.Implementation;
@@ -16,7 +18,9 @@ public class UsbStick extends ShadowContextImpl {
     @Implementation
     @Override
     protected File[] getExternalFilesDirs(String type) {
-        File[] dirs = super.getExternalFilesDirs(type);
+        // As on a device, the main volume's files folder lies in the device's storage.
+        File[] dirs = {new File(Environment.getExternalStorageDirectory(), "Android/data/com.ralvilia.telecanvasusb/files")};
+        dirs[0].mkdirs();
         String stick = System.getProperty("stick");
         if (stick == null) {
             return dirs;
