@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0) {
-            // 0 is PERMISSION_GRANTED. Recreating reruns onResume with access in place.
-            if (grantResults[0] == 0)
+            // Recreating reruns onResume with access in place.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 recreate();
         }
     }
