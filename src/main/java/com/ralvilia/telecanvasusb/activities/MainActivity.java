@@ -34,6 +34,7 @@ import com.denzcoskun.imageslider.ImageSlider;
 import com.denzcoskun.imageslider.constants.ScaleTypes;
 import com.denzcoskun.imageslider.models.SlideModel;
 import com.github.rongi.rotate_layout.layout.RotateLayout;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.ralvilia.telecanvasusb.R;
 import com.ralvilia.telecanvasusb.widgets.ContentPlayerView;
 
@@ -330,21 +331,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateScale() {
-        // Video scale values are the player's resize modes: 0 fit, 3 fill, 4 zoom
         int videoScale;
         ImageView.ScaleType imageScale;
         switch (sharedPreferences.getString("scaling", "fit")) {
             case "stretch":
-                videoScale = 3;
+                videoScale = AspectRatioFrameLayout.RESIZE_MODE_FILL;
                 imageScale = ImageView.ScaleType.FIT_XY;
                 break;
             case "crop":
-                videoScale = 4;
+                videoScale = AspectRatioFrameLayout.RESIZE_MODE_ZOOM;
                 imageScale = ImageView.ScaleType.CENTER_CROP;
                 break;
             case "fit":
             default:
-                videoScale = 0;
+                videoScale = AspectRatioFrameLayout.RESIZE_MODE_FIT;
                 imageScale = ImageView.ScaleType.FIT_CENTER;
                 break;
         }

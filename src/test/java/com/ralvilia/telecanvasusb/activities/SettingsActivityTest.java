@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.ralvilia.telecanvasusb.R;
 import com.ralvilia.telecanvasusb.Screen;
@@ -90,7 +91,7 @@ public class SettingsActivityTest extends StorageTest {
         assertEquals(90f, ((android.view.ViewGroup) activity.findViewById(R.id.root)).getChildAt(0).getRotation(), 0);
         assertEquals(3000, ((ContentPlayerView) activity.findViewById(R.id.contentPlayerView)).getImageDelay());
         assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) activity.findViewById(R.id.contentImage)).getScaleType());
-        assertEquals(3, ((StyledPlayerView) activity.findViewById(R.id.contentVideo)).getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, ((StyledPlayerView) activity.findViewById(R.id.contentVideo)).getResizeMode());
     }
 
     @Test
